@@ -1,0 +1,6 @@
+package com.torrotro.deployit.engine.api.dto;
+
+import java.util.*;
+
+public class ConfigurationItemProperties extends HashMap<String, String> {
+}

@@ -1,0 +1,4 @@
+package com.torrotro.deployit.plugin.api.udm.artifact;
+
+public interface FolderArtifact extends SourceArtifact {
+}
