@@ -13,7 +13,7 @@ import static com.torrotro.deployit.security.permission.PlatformPermissions.*;
 public class RepositoryExample {
     public static void main(String[] args) {
         RepositoryResource repository = new AnnotationConfigApplicationContext(ServerConfiguration.class).getBean(RepositoryResource.class);
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, java.util.List.of(() -> "deployer")));
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", null, "deployer"));
         grant("deployer", "Infrastructure", READ, EDIT_REPO);
         Host host = new Host();
         host.setId("Infrastructure/web1");

@@ -136,7 +136,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
 
     @Override
     public ConfigurationItem readByReferenceId(String referenceId) {
-        return repositoryService.readByReferenceId(referenceId);
+        return read(repositoryService.readByReferenceId(referenceId).getId());
     }
 
     @Override

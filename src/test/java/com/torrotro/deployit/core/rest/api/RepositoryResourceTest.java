@@ -53,6 +53,7 @@ class RepositoryResourceTest {
         grant("admin", host.getId(), READ);
         assertTrue(repo.isSecure(host.getId()) && !repo.isSecure(inner.getId()));
         assertEquals(List.of(), repo.read(List.of(host.getId())));
+        assertThrows(PermissionDeniedException.class, () -> repo.readByReferenceId(host.get$internalId() + ""));
     }
 
     @Test
